@@ -36,7 +36,7 @@ public class RegeditCtrl {
 				value = found;
 			}
 		} catch (Exception e) {
-			value = ""; // 没有reg命令或查询失败
+			// 没有reg命令或查询失败: value 仍为""
 		}
 	}
 
