@@ -73,8 +73,10 @@ public class OpenIreport {
 				createFile = saveJrxml(jrxml); // 保存模板jrxml文件
 				saveConfig = writeConfigFile(); // 写ireport配置信息到本地配置文件
 				if(createFile && saveConfig) {
-					openExe(exeFileLink, WORKSPACE_HOME_PATH + reportId + "/" + fileName); // 调用第三方软件编辑模板
-					return ;
+					if(openExe(exeFileLink, WORKSPACE_HOME_PATH + reportId + "/" + fileName)) { // 调用第三方软件编辑模板
+						return ;
+					}
+					setupiReport = false; // 启动不了, 按未安装提示下载或手动选择
 				}
 			}
 		}
@@ -85,8 +87,9 @@ public class OpenIreport {
 	 * 调用外部exe程序
 	 * @param exePath
 	 * @param file
+	 * @return 是否启动成功
 	 */
-	public static void openExe(String exePath, String file) {
+	public static boolean openExe(String exePath, String file) {
 		Runtime rn = Runtime.getRuntime();
 		Process p = null;
 		try {
@@ -94,7 +97,9 @@ public class OpenIreport {
 			fileUtil.saveFile(WORKSPACE_HOME_PATH, "ireport.config", exePath);
 		} catch (Exception e) {
 			System.out.println("Error exec!");
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -287,8 +292,11 @@ public class OpenIreport {
 					exeFileLink = f.getAbsolutePath(); // setting choosed ireport.exe link to the variable
 					boolean config = writeConfigFile();
 					if(create && config) {
-						openExe(exeFileLink, WORKSPACE_HOME_PATH + reportId + "/" + fileName); // 第三方软件开始编辑模板
-						System.exit(0); // close Window
+						if(openExe(exeFileLink, WORKSPACE_HOME_PATH + reportId + "/" + fileName)) { // 第三方软件开始编辑模板
+							System.exit(0); // close Window
+							return ;
+						}
+						labWaring.setText("请选择 ireport.exe 文件!"); // 选的文件启动不了
 						return ;
 					} 
 					if(!create) {
