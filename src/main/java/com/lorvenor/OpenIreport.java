@@ -159,7 +159,7 @@ public class OpenIreport {
 		try {
 			File oldFile = new File(WORKSPACE_HOME_PATH + reportId);
 			if(oldFile.exists()) {
-				oldFile.delete();
+				fileUtil.deleteFile(oldFile); // 连同目录下的旧文件
 			}
 			File zipFile = httpUtil.postTempZipFile(reportId, templateType, controlParam, ip, port, app, jsessionid, WORKSPACE_HOME_PATH);
 			if(zipFile.exists()) {

@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * 文本文件读写(UTF-8)
@@ -23,6 +26,15 @@ public class FileCtrlUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	/**
+	 * @Description: 删除文件或目录, 目录连同其下的全部文件和子目录(不跟随链接)
+	 */
+	public void deleteFile(File file) throws IOException {
+		try (Stream<Path> walk = Files.walk(file.toPath())) {
+			walk.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 		}
 	}
 
