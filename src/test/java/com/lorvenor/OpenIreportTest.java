@@ -91,7 +91,7 @@ public class OpenIreportTest {
 		}
 	}
 
-	// 工作A: 第一次从注册表找到ireport.exe, 第二次从ireport.config找到
+	// 第一次从注册表找到ireport.exe, 第二次从ireport.config找到
 	@Test
 	public void opensTemplateThroughRegistryThenIreportConfig() throws Exception {
 		registerIreport();
@@ -107,7 +107,7 @@ public class OpenIreportTest {
 		assertEquals(Arrays.asList(TEMPLATE, TEMPLATE), Files.readAllLines(LOG.toPath()));
 	}
 
-	// 工作B: 模板和子目录里的资源都解压到报表目录
+	// 模板和子目录里的资源都解压到报表目录
 	@Test
 	public void downloadsTemplateWithResources() throws Exception {
 		useReport("7");
@@ -124,7 +124,7 @@ public class OpenIreportTest {
 		assertFalse(new File(WORKSPACE, "404").exists());
 	}
 
-	// 工作C: 已安装但取不到模板; 未安装(ireport.config 指向不存在的文件)
+	// 已安装但取不到模板; 未安装(ireport.config 指向不存在的文件)
 	@Test
 	public void windowSaysWhy() throws Exception {
 		registerIreport();
@@ -151,7 +151,6 @@ public class OpenIreportTest {
 		assertEquals("<html>模板配置文件保存失败，请确认保存配置文件：<br>" + TEMPLATE + ".config</html>", warning(frame));
 	}
 
-	// 工作D
 	@Test
 	public void linkChangesOnHover() throws Exception {
 		JLinkLabel link = (JLinkLabel) part(start("7", deadPort), 3);
@@ -161,7 +160,7 @@ public class OpenIreportTest {
 		assertEquals("<html><font color=blue>点击下载</font></html>", link.getText());
 	}
 
-	// 工作E: 选的不是ireport.exe; 是ireport.exe但产品系统连不上
+	// 选的不是ireport.exe; 是ireport.exe但产品系统连不上
 	@Test
 	public void choosesIreportByHand() throws Exception {
 		JFrame frame = start("7", deadPort);
