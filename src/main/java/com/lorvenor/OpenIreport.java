@@ -90,10 +90,8 @@ public class OpenIreport {
 	 * @return 是否启动成功
 	 */
 	public static boolean openExe(String exePath, String file) {
-		Runtime rn = Runtime.getRuntime();
-		Process p = null;
 		try {
-			p = rn.exec(new String[] { exePath, file });
+			Runtime.getRuntime().exec(new String[] { exePath, file });
 			fileUtil.saveFile(WORKSPACE_HOME_PATH, "ireport.config", exePath);
 		} catch (Exception e) {
 			System.out.println("Error exec!");
