@@ -47,17 +47,17 @@ public class OpenIreport {
 	static String desKey = "";
 	
 	public static void main(String[] args) {
-		reportId = args[0].toString();
-		templateType = args[1].toString();
-		controlParam = args[2].toString();
-		fileName = args[3].toString();
-		ip = args[4].toString();
-		port = Integer.valueOf(args[5].toString());
-		app = args[6].toString();
-		jsessionid = args[7].toString();
-		officeCode = args[8].toString();
-		desKey = args[9].toString();
-		DOWLOAD_IREPORT_LINK = new StringBuilder("http://").append(args[10].toString()).toString();
+		reportId = args[0];
+		templateType = args[1];
+		controlParam = args[2];
+		fileName = args[3];
+		ip = args[4];
+		port = Integer.valueOf(args[5]);
+		app = args[6];
+		jsessionid = args[7];
+		officeCode = args[8];
+		desKey = args[9];
+		DOWLOAD_IREPORT_LINK = new StringBuilder("http://").append(args[10]).toString();
 		
 		boolean setupiReport = false;
 		boolean createFile = false;
