@@ -13,10 +13,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -25,6 +22,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+
+import com.lorvenor.file.FileCtrlUtil;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -75,9 +74,7 @@ public class OpenIreportTest {
 	@Before
 	public void clean() throws IOException {
 		if (WORKSPACE.exists()) {
-			try (Stream<Path> walk = Files.walk(WORKSPACE.toPath())) {
-				walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
+			new FileCtrlUtil().deleteFile(WORKSPACE);
 		}
 		WORKSPACE.mkdirs();
 		LOG.delete();
